@@ -26,6 +26,8 @@ class RichMongoCollection(val collection: MongoCollection[Document]) {
   def insertOneT(doc: Document): Task[InsertOneResult] = Task.deferFuture(collection.insertOne(doc).toFuture())
 
   def deleteOneT(filter: Bson): Task[DeleteResult] = Task.deferFuture(collection.deleteOne(filter).toFuture())
+
+  def deleteManyT(filter: Bson): Task[DeleteResult] = Task.deferFuture(collection.deleteMany(filter).toFuture())
 }
 
 object MongoDBAuditAppender {

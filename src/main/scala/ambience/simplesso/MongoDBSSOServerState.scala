@@ -49,9 +49,9 @@ class MongoDBSSOServerState(mongoDB: MongoDB) extends SSOServerState {
   }
 
   /**
-   * Removes only one matching document, so any duplicates inserted by repeated sets remain.
+   * Removes every matching document, so duplicates inserted by repeated sets go as well.
    */
-  def deleteUserInfo(c: Cookie): Task[Unit] = cookieMap.deleteOneT(lookup(c)).map(_ => ())
+  def deleteUserInfo(c: Cookie): Task[Unit] = cookieMap.deleteManyT(lookup(c)).map(_ => ())
 
   def getUserInfo(tok: AccessToken): Task[Option[UserInfo]] = for {
     optDoc <- tokenMap.findO(lookup(tok)).firstOptionL
@@ -63,7 +63,7 @@ class MongoDBSSOServerState(mongoDB: MongoDB) extends SSOServerState {
     tokenMap.insertOneT(doc).map(_ => ())
   }
 
-  def deleteUserInfo(tok: AccessToken): Task[Unit] = tokenMap.deleteOneT(lookup(tok)).map(_ => ())
+  def deleteUserInfo(tok: AccessToken): Task[Unit] = tokenMap.deleteManyT(lookup(tok)).map(_ => ())
 
   def getCookie(code: Code): Task[Option[Cookie]] = for {
     optDoc <- codeMap.findO(lookup(code)).firstOptionL

@@ -6,7 +6,7 @@ import ambience.simplesso.server.ServerModel._
 import com.elixirtech.api.AuditAPI._
 import com.elixirtech.arch.{Elixir, SystemConfig}
 import com.elixirtech.arch.info.RunInfo
-import com.elixirtech.mongodb.{MongoDB, MongoDBAuditAppender}
+import com.elixirtech.mongodb.MongoDB
 import monix.execution.Scheduler.Implicits.global
 import org.mongodb.scala.Document
 import org.mongodb.scala.model.Filters
@@ -46,7 +46,7 @@ object Example {
    * append does not wait for its insert, so this polls the audit collection for up to five seconds.
    */
   def firstAudit(mongoDB: MongoDB, user: String): Option[Document] = {
-    val coll = mongoDB.logs.getCollection(MongoDBAuditAppender.Collection)
+    val coll = mongoDB.logs.getCollection(SSOAuditAppender.Collection)
     @tailrec def poll(tries: Int): Option[Document] =
       Await.result(coll.find(Filters.eq("user", user)).headOption(), 10.seconds) match {
         case None if tries > 0 => Thread.sleep(100); poll(tries - 1)

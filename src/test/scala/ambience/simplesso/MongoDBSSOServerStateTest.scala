@@ -39,12 +39,12 @@ class MongoDBSSOServerStateTest {
 
   @Test def userInfoByCookie(): Unit = {
     val cookie = Cookie("SSO", "c1")
-    storedUntilDeleted(setUserInfo(cookie, info), getUserInfo(cookie), deleteUserInfo(cookie), info)
+    storedUntilDeleted(setUserInfo(cookie, info) >> setUserInfo(cookie, info), getUserInfo(cookie), deleteUserInfo(cookie), info)
   }
 
   @Test def userInfoByAccessToken(): Unit = {
     val token = AccessToken("t1")
-    storedUntilDeleted(setUserInfo(token, info), getUserInfo(token), deleteUserInfo(token), info)
+    storedUntilDeleted(setUserInfo(token, info) >> setUserInfo(token, info), getUserInfo(token), deleteUserInfo(token), info)
   }
 
   @Test def cookieByCode(): Unit = {

@@ -16,7 +16,7 @@ class SSOAuditAppender(mongoDB: MongoDB) extends AuditAppender with LoggingHelpe
   implicit val exeCxt: ExecutionContext = mongoDB.sysConfig.exeCxt
 
   private lazy val eventsCollection: MongoCollection[Document] =
-    mongoDB.logs.getCollection(MongoDBAuditAppender.Collection)
+    mongoDB.logs.getCollection(SSOAuditAppender.Collection)
 
   lazy val config: SystemConfig = mongoDB.sysConfig
 
