@@ -40,9 +40,8 @@ class MongoDBSSOServerState(mongoDB: MongoDB) extends SSOServerState {
   } yield reply
 
   def setUserInfo(c: Cookie, info: UserInfo): Task[Unit] = {
-    val jsonString = info.asJson.noSpaces
     val doc = Document("name" -> BsonString(c.name), "value" -> BsonString(c.value),
-      "userInfo" -> BsonString(jsonString))
+      "userInfo" -> BsonString(info.asJson.noSpaces))
     // Every call inserts a new document, even when the same cookie is already stored, so the
     // lookup can match more than one entry.
     cookieMap.insertOneT(doc).map(_ => ())
