@@ -30,10 +30,6 @@ class RichMongoCollection(val collection: MongoCollection[Document]) {
   def deleteManyT(filter: Bson): Task[DeleteResult] = Task.deferFuture(collection.deleteMany(filter).toFuture())
 }
 
-object MongoDBAuditAppender {
-  val Collection = "Audit"
-}
-
 object BsonUtils {
   def pidMachine(pid: BsonString): Option[BsonString] =
     Try(InetAddress.getLocalHost.getHostName).toOption.map(host => new BsonString(s"${pid.getValue}@$host"))

@@ -3,7 +3,7 @@ package ambience.simplesso.identity
 import com.elixirtech.api.AuditAPI._
 import com.elixirtech.arch.{Elixir, LoggingHelper2, SystemConfig}
 import com.elixirtech.arch.info.{JavaPID, RunInfo}
-import com.elixirtech.mongodb.{BsonUtils, DBUtils, MongoDB, MongoDBAuditAppender}
+import com.elixirtech.mongodb.{BsonUtils, DBUtils, MongoDB}
 import org.bson.{BsonBoolean, BsonDocument, BsonInt32, BsonString}
 import org.mongodb.scala._
 
